@@ -51,7 +51,7 @@ public class Commands
 	//serial communication baudRate
 	static final int BAUDRATE=38400;
 	//ralvevex otap version 
-	static final String VERSION = "";
+	static final String VERSION = "1.0.0";
 
 	//serial comm variables
 	private SerialPort serialPort;
