@@ -506,7 +506,7 @@ public class Commands
 			mensaje[1] = 0x00;
 
 			//length LSB(Less Significant Byte)
-			mensaje[2] = 0x46;
+			mensaje[2] = 0x39;
 
 			//frame type (TX packet 64 bits)								   
 			mensaje[3] = 0x00;
@@ -520,7 +520,7 @@ public class Commands
 			mensaje[1] = 0x00;
 
 			//length LSB(Less Significant Byte)
-			mensaje[2] = 0x4B;
+			mensaje[2] = 0x3C;
 
 			//frame type (TX packet 64 bites)								   
 			mensaje[3] = 0x10;		  
@@ -577,7 +577,7 @@ public class Commands
 		}	  
 
 		//checksum and end of frame
-		mensaje[62 - offset] = checksum(62 - offset);
+		mensaje[63 - offset] = checksum(63 - offset);
 
 		boolean ok;
 		int retries = 0;
@@ -586,7 +586,7 @@ public class Commands
 			ok = false;
 
 			//send stream
-			for(int h = 0; h < 79 - offset; h++) 
+			for(int h = 0; h < 64 - offset; h++) 
 			{
 				write(mensaje[h]);
 
@@ -957,14 +957,12 @@ public class Commands
 					node.setMAC(getHexString(nodeReply).substring(8,24));
 
 					//obtain Program ID (message)
-					System.arraycopy(nodeReply,21-offsetData,data,0,32-offsetData);                
-					// The program ID is 32-offsetData bytes from index 21-offsetData; '*' is shown
-					// as a space.
+					System.arraycopy(nodeReply,21-offsetData,data,0,32);                
+					// The program ID is 32 bytes from index 21-offsetData; '*' is shown as a space.
 					node.setPID(new String(data,"ASCII").replace('*',' ' ));
 
 					//obtain date
-					System.arraycopy(nodeReply,53-offsetData,date,0,14-offsetData);
-					// In mode 0 only 13 of the 14 date bytes are copied, and the last stays zero.
+					System.arraycopy(nodeReply,53-offsetData,date,0,14);
 					node.setDate(new String(date,"ASCII"));
 
 					//add node information to list
@@ -2608,8 +2606,8 @@ public class Commands
 	{
 		//recordar los anteriores valores dentro de la clase
 		oldEncKey = encryptionKey;
-		// encryptionKey keeps the previous key, and only the radio gets newEncKey. restoreEncKey
-		// reprograms the radio with the saved key.
+		//configurar los nuevos parámetros en la clase
+		encryptionKey = newEncKey;
 		configureAESkey(newEncKey);
 	}
 	
