@@ -276,13 +276,13 @@ public class CommandsTest
 	void deletesAProgram()
 	{
 		Commands commands = open(AUTH_KEY, Commands._ZB, false);
-		String out = printed(() -> commands.deleteProgram(NODE1, programId("BLINK"), false));
+		String out = printed(() -> commands.deleteProgram(NODE1, programId("ALARM"), false));
 		assertTrue(out.contains("Node response: PROGRAM DELETED"), out);
 		for (NodeInfo program : commands.readBootList(NODE1))
 		{
-			assertFalse(program.getPID().startsWith("BLINK"));
+			assertFalse(program.getPID().startsWith("ALARM"));
 		}
-		out = printed(() -> commands.deleteProgram(NODE1, programId("BLINK"), false));
+		out = printed(() -> commands.deleteProgram(NODE1, programId("ALARM"), false));
 		assertTrue(out.contains("Node response: PROGRAM NOT FOUND"), out);
 	}
 
