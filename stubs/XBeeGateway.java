@@ -85,7 +85,7 @@ public class XBeeGateway
 			else if (type == 0xFA)
 			{
 				newId = programId;
-				newDate = pad(text(rf, 14 + 32, 12), 14, ' ');
+				newDate = pad(text(rf, 46, 12), 14, ' ');
 				count = -1;
 				blocks.clear();
 				int extra = rf.length - 58;
