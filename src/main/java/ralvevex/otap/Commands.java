@@ -132,7 +132,7 @@ public class Commands
 	{
 		// Opens the port with a 5000 ms wait for ownership, sets 8N1 without flow control and
 		// drops any bytes already waiting, so later reads see only replies to new commands.
-		// Failures are printed, not thrown.
+		// Failures are printed, then thrown as an IOException.
 		try 
 		{
 			CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier (portName);
@@ -156,15 +156,18 @@ public class Commands
 		catch (NoSuchPortException e) 
 		{
 			System.err.println("The port: "+portName+" doesn't exists.");
+			throw new IOException(e);
 		} 
 		catch (PortInUseException e) 
 		{
 			System.err.println("The port: "+portName+" is already been used by other program.");
+			throw new IOException(e);
 		} 
 		catch (IOException e) 
 		{
 			serialPort.close();
 			System.err.println("Error opening the port: "+portName);
+			throw e;
 		}
 	}
 
@@ -1538,7 +1541,7 @@ public class Commands
 		mensaje[8]=checksum(8);
 		if(DEBUG) System.out.println("ch msg: "+ getHexString(mensaje));
 		//enviar el mensaje:
-		for(int h=0;h<10;h++)
+		for(int h=0;h<9;h++)
 		{
 			this.write(mensaje[h]);
 		}
@@ -1688,7 +1691,7 @@ public class Commands
 		//checksum
 		mensaje[8]=checksum(8);
 
-		for(int h=0;h<10;h++)	this.write( mensaje[h] );
+		for(int h=0;h<9;h++)	this.write( mensaje[h] );
 
 		this.waitForData(9);
 
@@ -1947,11 +1950,11 @@ public class Commands
 		// Stores the key, mode and channel. Unless onlySettings is set, it also opens the port and
 		// programs the radio: MY (mode 0 only), PAN ID, channel, then the AES key, each followed
 		// by 100 ms. Returns 0, or -1 on an IOException.
+		PrintStream tmp = System.out;
 		try 
 		{		    
 			//open serial port
 			//create a stream without the incoming characters in System.out from RXTXPort
-			PrintStream tmp = System.out;
 			System.setOut(new PrintStream(new OutputStream()
 			{
 				public void write(int b)
@@ -2007,6 +2010,7 @@ public class Commands
 		} 
 		catch (IOException e) 
 		{
+			System.setOut(tmp);
 			System.err.println("Error opening port: "+port);
 			e.printStackTrace();
 			return -1;
@@ -2293,7 +2297,7 @@ public class Commands
 							if (inStream.available()>=2)
 							{
 								inStream.read(algo2);
-								sizeWaspPacket=(algo2[0]<<0xFF)+algo2[1];
+								sizeWaspPacket=((algo2[0] & 0xFF)<<8)+(algo2[1] & 0xFF);
 
 								if(DEBUG) System.out.println("hex size: "+sizeWaspPacket+" expected: "+length+"-4");
 

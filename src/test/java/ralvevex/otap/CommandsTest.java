@@ -2,6 +2,7 @@ package ralvevex.otap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -161,6 +162,10 @@ public class CommandsTest
 		{
 			assertTrue(awaitGateway(setting), gatewayLog.toString());
 		}
+		//a port that cannot be opened fails the setup and gives System.out back
+		PrintStream console = System.out;
+		assertEquals(-1, new Commands().xbee_setup(AUTH_KEY, 0x3332, Commands._ZB, 0x0C, false, null, PORT + ".missing", false));
+		assertSame(console, System.out);
 	}
 
 	@Test
