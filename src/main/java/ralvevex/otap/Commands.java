@@ -195,8 +195,7 @@ public class Commands
 	{
 		try 
 		{
-			// The literal 38400 matches BAUDRATE; change both together.
-			serialPort.setSerialPortParams(38400,
+			serialPort.setSerialPortParams(BAUDRATE,
 					SerialPort.DATABITS_8,
 					SerialPort.STOPBITS_1,
 					SerialPort.PARITY_NONE);
@@ -280,7 +279,7 @@ public class Commands
 		// places down (offset) and overwrites indices 13-15 written below. Its TX status is 4
 		// bytes shorter (offsetGw) and node data frames 1 byte shorter (offsetData). Only the
 		// exact value 0 selects this; encrypted 802.15.4 (mode 1) uses the 0x10 layout.
-		if (xbee_mode_send == 0)	
+		if (xbee_mode_send == _802_15_4)	
 		{
 			//length MSB(Most Significant Byte)
 			mensaje[1]=0x00;
@@ -503,7 +502,7 @@ public class Commands
 		//start of frame
 		mensaje[0]=0x7E;
 
-		if (xbee_mode_send == 0)
+		if (xbee_mode_send == _802_15_4)
 		{
 			//length MSB(Most Significant Byte)
 			mensaje[1] = 0x00;
@@ -827,7 +826,7 @@ public class Commands
 
 
 
-		if (xbee_mode_send == 0)
+		if (xbee_mode_send == _802_15_4)
 		{
 			//start of frame
 			mensaje[0]=0x7E;
@@ -1014,7 +1013,7 @@ public class Commands
 
 		Vector<NodeInfo> list = new Vector<NodeInfo>();
 
-		if (xbee_mode_send == 0)
+		if (xbee_mode_send == _802_15_4)
 		{
 			//start of frame
 			mensaje[0]=0x7E;
@@ -1976,7 +1975,7 @@ public class Commands
 			key_access=key;
 			xbee_mode_send=xbee_model;
 			this.channel=channel;
-			if ((xbee_mode_send == 0) && !onlySettings)
+			if ((xbee_mode_send == _802_15_4) && !onlySettings)
 			{
 				this.configureMY();
 				waitMs(100);
@@ -2456,7 +2455,7 @@ public class Commands
 				// GET NODE RESPONSE
 
 				inStream.read(nodeReply,3,51);
-				if(xbee_mode_send == 0)
+				if(xbee_mode_send == _802_15_4)
 					System.arraycopy(nodeReply,20,data2,0,32);
 				else 
 					System.arraycopy(nodeReply,21,data2,0,32);
@@ -2510,7 +2509,7 @@ public class Commands
 					System.out.println("\n");
 				}
 				inStream.read(nodeReply,3,67);
-				if(xbee_mode_send == 0)
+				if(xbee_mode_send == _802_15_4)
 					System.arraycopy(nodeReply,20,data2,0,32);
 				else 
 					System.arraycopy(nodeReply,21,data2,0,32);
@@ -2525,7 +2524,7 @@ public class Commands
 					System.out.print("Node "+getHexString(nodeReply).substring(8,24)+" - ");
 
 					//copy Firmware ID
-					if(xbee_mode_send == 0)
+					if(xbee_mode_send == _802_15_4)
 					{
 						System.arraycopy(nodeReply,36,data2,0,32);
 						System.arraycopy(nodeReply,20,data3,0,16);
