@@ -210,13 +210,12 @@ public class Commands
 	//Obtains the serial ports list 
 	/**
 	 * This method obtains the serial ports list
-	 * @return portArray
+	 * @return the serial port names
 	 */
 	public String[] getPortList() 
 	{
 		Enumeration ports = CommPortIdentifier.getPortIdentifiers();
 		ArrayList<String> portList = new ArrayList<String>();
-		String[] portArray=null;
 		while(ports.hasMoreElements()) 
 		{
 			CommPortIdentifier port = (CommPortIdentifier)ports.nextElement();
@@ -225,8 +224,7 @@ public class Commands
 				portList.add(port.getName());
 			}
 		}
-		portArray = portList.toArray(new String[0]);
-		return portArray;
+		return portList.toArray(new String[0]);
 	}
 	// disconnect the serial port
 	/**
@@ -264,7 +262,6 @@ public class Commands
 	{
 		int offset=0;
 		int offsetGw=0;
-		int offsetData=0;
 		// Fields run to index 75: key 23-30, program ID 31-62, date 63-74, channel 75. The
 		// checksum therefore sits at 76-offset, and the frame is message_length-offset+1 bytes.
 		// With offset 3 that is 74 bytes, matching length 0x46 = 70 (total minus delimiter, two
@@ -277,7 +274,7 @@ public class Commands
 		// Mode 0 (802.15.4 without encryption) uses the 64-bit TX frame type 0x00, which has no
 		// 16-bit address and no radius byte. Every field from index 16 on therefore moves three
 		// places down (offset) and overwrites indices 13-15 written below. Its TX status is 4
-		// bytes shorter (offsetGw) and node data frames 1 byte shorter (offsetData). Only the
+		// bytes shorter (offsetGw) and node data frames 1 byte shorter. Only the
 		// exact value 0 selects this; encrypted 802.15.4 (mode 1) uses the 0x10 layout.
 		if (xbee_mode_send == _802_15_4)	
 		{
@@ -289,7 +286,6 @@ public class Commands
 			mensaje[3]=0x00;
 			offset=3;
 			offsetGw=4;
-			offsetData=1;
 		}
 		else
 		{
@@ -496,7 +492,6 @@ public class Commands
 		// the TX status it waits 1 s for the node and then reads the erase confirmation.
 		int offset = 0;
 		int offsetGw = 0;
-		int offsetData = 0;
 
 
 		//start of frame
@@ -514,7 +509,6 @@ public class Commands
 			mensaje[3] = 0x00;
 			offset = 3;
 			offsetGw = 4;
-			offsetData = 1;
 		}
 		else
 		{
@@ -640,9 +634,9 @@ public class Commands
 			// For broadcast it keeps listening until 10 s (10,000,000,000 ns) pass without a
 			// reply, and each reply restarts the 10 s. A unicast call reads just the one
 			// confirmation.
-			long last_reply = System.nanoTime();;
+			long last_reply = System.nanoTime();
 			//si es broadcast sigue esperando respuestas hasta que pasen 10s sin recibir ninguna
-			while( isBroadcast && (System.nanoTime() - last_reply) < (long)10000000000L)
+			while( isBroadcast && (System.nanoTime() - last_reply) < 10000000000L)
 			{
 				//si recibe el paquete entonces se actualiza el tiempo para esperar otros 10s
 				if(waitForData(isBroadcast))
@@ -663,22 +657,16 @@ public class Commands
 		// Sends the same type 0x17 frame twice, first with parameter 0x04 and then 0x00, at fixed
 		// indices in every mode. The TX reply is read only for unicast; after the second frame,
 		// node replies are printed.
-		int offset = 0;
-		int offsetGw = 0;
-		int offsetData = 0;	
 		// Broadcast is the address 00 00 00 00 00 00 FF FF; only an exact match of all eight
 		// entries counts.
 		int[] broadcastAddr = new int[8];
 		broadcastAddr[6] = 0xFF;
 		broadcastAddr[7] = 0xFF;
-		int[] BDmac = broadcastAddr;
 		boolean isBroadcast = false;
-		if(Arrays.equals(mac_dest, BDmac))
+		if(Arrays.equals(mac_dest, broadcastAddr))
 		{
 			isBroadcast = true;
 		}
-
-		int resultado=0;
 
 		for(int x=0;x<2;x++)
 		{	
@@ -695,9 +683,6 @@ public class Commands
 
 				//frame type (TX packet 64 bits)								   
 				mensaje[3]=0x17;
-				offset=3;
-				offsetGw=4;
-				offsetData=1;
 			}
 			else
 			{
@@ -771,7 +756,6 @@ public class Commands
 
 						if(DEBUG) System.out.println("reset gw: "+ getHexString(gwReply));
 
-						resultado+=gwReply[17];
 					}
 					else
 					{
@@ -795,9 +779,9 @@ public class Commands
 					waitForData2(true,true);
 					
 					// Same 10 s silence rule as in deleteProgram, applied only to broadcast.
-					long last_reply = System.nanoTime();;
+					long last_reply = System.nanoTime();
 					//si es broadcast sigue esperando respuestas hasta que pasen 10s sin recibir ninguna
-					while( isBroadcast && (System.nanoTime() - last_reply) < (long)10000000000L)
+					while( isBroadcast && (System.nanoTime() - last_reply) < 10000000000L)
 					{
 						//si recibe el paquete entonces se actualiza el tiempo para esperar otros 10s
 						if(waitForData2(true,true))
@@ -1003,10 +987,9 @@ public class Commands
 		int[] broadcastAddr=new int[8];
 		broadcastAddr[6]=0xFF;
 		broadcastAddr[7]=0xFF;
-		int[] BDmac = broadcastAddr;
 		boolean isBroadcast = false;
 		boolean received=false;
-		if(Arrays.equals(mac_dest, BDmac))
+		if(Arrays.equals(mac_dest, broadcastAddr))
 		{
 			isBroadcast = true;
 		}
@@ -1125,7 +1108,7 @@ public class Commands
 				// int maximum of 2,147,483,647.
 				long start = System.nanoTime();			
 				//tiempo de ms
-				long timeout = (long)1000000* (long)msTimeout;
+				long timeout = 1000000L * msTimeout;
 				while(((System.nanoTime() - start)  < timeout) && received==false)
 				{		
 					//WAIT FOR NODE'S RESPONSE
@@ -1184,15 +1167,13 @@ public class Commands
 		// confirmations. start_ID_string must have at least 32 characters.
 		int offset=0;
 		int offsetGw=0;
-		int offsetData=0;
 
 		//Es broadcast?
 		int[] broadcastAddr=new int[8];
 		broadcastAddr[6]=0xFF;
 		broadcastAddr[7]=0xFF;
-		int[] BDmac = broadcastAddr;
 		boolean isBroadcast = false;
-		if(Arrays.equals(mac_dest, BDmac))
+		if(Arrays.equals(mac_dest, broadcastAddr))
 		{
 			isBroadcast = true;
 		}
@@ -1214,7 +1195,6 @@ public class Commands
 			mensaje[3]=0x00;
 			offset=3;
 			offsetGw=4;
-			offsetData=1;			
 		} 
 		else
 		{
@@ -1315,9 +1295,9 @@ public class Commands
 				{
 					// Broadcast waits until 10 s pass with no reply, each reply restarting the 10
 					// s.
-					long last_reply = System.nanoTime();;
+					long last_reply = System.nanoTime();
 					//si es broadcast sigue esperando respuestas hasta que pasen 10s sin recibir ninguna
-					while(((System.nanoTime() - last_reply) < (long)10000000000L))
+					while(((System.nanoTime() - last_reply) < 10000000000L))
 					{
 						//si recibe el paquete entonces se actualiza el tiempo para esperar otros 10s
 						if(this.waitForData2(isBroadcast,data))
@@ -1359,7 +1339,6 @@ public class Commands
 		// puts the checksum at 117.
 		int offset = 0;
 		int offsetGw = 0;
-		int offsetData = 0;
 
 		int long_packet=data.length();
 
@@ -1381,7 +1360,6 @@ public class Commands
 			mensaje[3]=0x00;
 			offset = 3;
 			offsetGw = 4;
-			offsetData = 1;			
 		} 
 		else
 		{
@@ -1766,16 +1744,12 @@ public class Commands
 		// Sends the packet count (type 0xFC) as decimal ASCII after three 0x23 bytes. Example: 250
 		// packets gives "250", 3 digits, so the length field is 23+3 = 26 in the 0x10 layout (30
 		// frame bytes minus 4).
-		int longMessage=0;
-		String num="0000";  
-
 		//number as decimal string
-		num=Integer.toString(numLines);  
-		longMessage=num.length();         
+		String num=Integer.toString(numLines);  
+		int longMessage=num.length();         
 
 		int offset = 0;
 		int offsetGw = 0;
-		int offsetData = 0;
 
 		//start of frame
 		mensaje[0]=0x7E;		  
@@ -1793,7 +1767,6 @@ public class Commands
 
 			offset= 3;
 			offsetGw= 4;
-			offsetData= 1;			
 		} 
 		else
 		{
@@ -2138,7 +2111,7 @@ public class Commands
 					ok=sendPacket(mac_dest,data.substring(i*max_payload,(i*max_payload)+max_payload),i%256); //payload-size packets (depending of security and xbee model...)
 				// Percentage of blocks started, e.g. block 45 of 180 shows 25%. It is printed only
 				// when it changes, and \r overwrites the line.
-				int percentage = (int)( ((double)i / (double)packets_to_send)*(double)100);
+				int percentage = (int)((double)i / packets_to_send * 100);
 				if(lastPrinted != percentage)
 				{
 					lastPrinted = percentage;
