@@ -89,7 +89,7 @@ public class Commands
 	 */
 	PApplet myParent = null;
 	
-	//recordar los anteriores valores de los par\u00e1metros
+	//recordar los anteriores valores de los parámetros
 	private int oldChannel;
 	private String oldAuthKey;
 	private String encryptionKey;
@@ -1602,7 +1602,7 @@ public class Commands
 		mensaje[1]=0x00;   //MSB
 		// Length 6: type, frame ID, two letters and two parameter bytes.
 		mensaje[2]=0x06;   //LSB
-		//si es API Mode 1 no ponemos nada m?s
+		//si es API Mode 1 no ponemos nada más
 		mensaje[3]=0x08;   //API Identifier value
 		//comando
 		//"I","D"
@@ -2095,8 +2095,7 @@ public class Commands
 		// calculatePayload must run first, because calculatePackets divides by max_payload.
 		calculatePackets();
 
-		// This local hides the field of the same name that the waitForData spinner uses.
-		int lastPrinted = -1;
+		int lastPercentage = -1;
 		boolean ok = true;
 		long start = System.nanoTime();
 		//send packets
@@ -2112,9 +2111,9 @@ public class Commands
 				// Percentage of blocks started, e.g. block 45 of 180 shows 25%. It is printed only
 				// when it changes, and \r overwrites the line.
 				int percentage = (int)((double)i / packets_to_send * 100);
-				if(lastPrinted != percentage)
+				if(lastPercentage != percentage)
 				{
-					lastPrinted = percentage;
+					lastPercentage = percentage;
 					System.out.print("\r[Sending]"+" - "+percentage + "% "+ ((System.nanoTime() - start) / 1000000000) +" seconds    ");
 				}
 			}
@@ -2230,12 +2229,12 @@ public class Commands
 	{
 		int tiempo = 0;
 
-		byte[] algo1=new byte[1];
-		byte[] algo2=new byte[2];
+		byte[] startByte=new byte[1];
+		byte[] lengthBytes=new byte[2];
 		int longitud=0;
 		boolean header = false;
 		int sizeWaspPacket=0;
-		byte[] lector=new byte[1];
+		byte[] droppedByte=new byte[1];
 		try
 		{	
 			// The loop ends as soon as a 0x7E and two length bytes matching length-4 have been
@@ -2253,12 +2252,12 @@ public class Commands
 				{
 					if (!header)
 					{
-						inStream.read(algo1); 
+						inStream.read(startByte); 
 
-						if(DEBUG) System.out.println(String.format("recibido %02x", algo1[0]));
+						if(DEBUG) System.out.println(String.format("recibido %02x", startByte[0]));
 
 						// Bytes before a frame delimiter are dropped one at a time.
-						if (algo1[0]==0x7e)
+						if (startByte[0]==0x7e)
 						{
 							// This gives the two length bytes time to arrive. If fewer than two
 							// are available after 50 ms, the delimiter is lost and the search goes
@@ -2268,8 +2267,8 @@ public class Commands
 
 							if (inStream.available()>=2)
 							{
-								inStream.read(algo2);
-								sizeWaspPacket=((algo2[0] & 0xFF)<<8)+(algo2[1] & 0xFF);
+								inStream.read(lengthBytes);
+								sizeWaspPacket=((lengthBytes[0] & 0xFF)<<8)+(lengthBytes[1] & 0xFF);
 
 								if(DEBUG) System.out.println("hex size: "+sizeWaspPacket+" expected: "+length+"-4");
 
@@ -2283,29 +2282,29 @@ public class Commands
 									OutputStreamWriter out = null;
 									if(DEBUG)
 									{
-										System.out.print(String.format("%02x", algo1[0]));
-										System.out.print(String.format("%02x", algo2[0]));
-										System.out.print(String.format("%02x", algo2[1]));
+										System.out.print(String.format("%02x", startByte[0]));
+										System.out.print(String.format("%02x", lengthBytes[0]));
+										System.out.print(String.format("%02x", lengthBytes[1]));
 									}
 									if (!discardedDataFile.equals(""))
 									{
 										//open file to store the string
 										fos = new FileOutputStream(discardedDataFile, true);
 										out = new OutputStreamWriter(fos, "UTF-8");
-										out.write(String.format("%02x", algo1[0]));
-										out.write(String.format("%02x", algo2[0]));
-										out.write(String.format("%02x", algo2[1]));
+										out.write(String.format("%02x", startByte[0]));
+										out.write(String.format("%02x", lengthBytes[0]));
+										out.write(String.format("%02x", lengthBytes[1]));
 									}
 
 
 									for(int i=0; i<sizeWaspPacket+1; i++)
 									{						
-										inStream.read(lector);
+										inStream.read(droppedByte);
 
 										if (out != null)
-											out.write(String.format("%02x", lector[0]));
+											out.write(String.format("%02x", droppedByte[0]));
 
-										if(DEBUG) System.out.print(String.format("%02x", lector[0]));						
+										if(DEBUG) System.out.print(String.format("%02x", droppedByte[0]));						
 									}  
 
 									// finish storing file in file 												
@@ -2319,8 +2318,8 @@ public class Commands
 								}
 								else
 								{
-									if(DEBUG) System.out.print(String.format("long: %02x", algo2[0]));
-									if(DEBUG) System.out.println(String.format("%02x", algo2[1]));
+									if(DEBUG) System.out.print(String.format("long: %02x", lengthBytes[0]));
+									if(DEBUG) System.out.println(String.format("%02x", lengthBytes[1]));
 									header = true;
 									longitud = inStream.available();
 								}
@@ -2328,7 +2327,7 @@ public class Commands
 						}
 						else																				                                                                    
 						{                                                                                                                                                                       
-							if(DEBUG) System.out.println(String.format("Descartado: %02x", algo1[0]));
+							if(DEBUG) System.out.println(String.format("Descartado: %02x", startByte[0]));
 						}
 					}
 					else
@@ -2419,7 +2418,7 @@ public class Commands
 		// wait.
 		boolean data=false;
 		byte[] nodeReply=new byte[54];
-		byte[] data2=new byte[32];
+		byte[] replyText=new byte[32];
 		waitForData(54);
 		try
 		{
@@ -2429,19 +2428,19 @@ public class Commands
 
 				inStream.read(nodeReply,3,51);
 				if(xbee_mode_send == _802_15_4)
-					System.arraycopy(nodeReply,20,data2,0,32);
+					System.arraycopy(nodeReply,20,replyText,0,32);
 				else 
-					System.arraycopy(nodeReply,21,data2,0,32);
+					System.arraycopy(nodeReply,21,replyText,0,32);
 
 				if(isBroadcast)
 				{
 					System.out.println("---------------------------");
-					System.out.println("Node "+getHexString(nodeReply).substring(8,24)+": "+new String(data2,"ASCII").replace('$',' ' ));
+					System.out.println("Node "+getHexString(nodeReply).substring(8,24)+": "+new String(replyText,"ASCII").replace('$',' ' ));
 					System.out.println("---------------------------");
 				}
 				else
 				{
-					System.out.println("Node response: "+new String(data2,"ASCII").replace('$',' ' ));
+					System.out.println("Node response: "+new String(replyText,"ASCII").replace('$',' ' ));
 					System.out.println("---------------------------");
 				}
 				data=true;
@@ -2469,8 +2468,8 @@ public class Commands
 		// blank line first.
 		boolean data=false;
 		byte[] nodeReply = new byte[70];
-		byte[] data2 = new byte[32];
-		byte[] data3 = new byte[16];    
+		byte[] replyText = new byte[32];
+		byte[] nodeID = new byte[16];    
 		waitForData(70);		
 		try
 		{
@@ -2483,14 +2482,14 @@ public class Commands
 				}
 				inStream.read(nodeReply,3,67);
 				if(xbee_mode_send == _802_15_4)
-					System.arraycopy(nodeReply,20,data2,0,32);
+					System.arraycopy(nodeReply,20,replyText,0,32);
 				else 
-					System.arraycopy(nodeReply,21,data2,0,32);
+					System.arraycopy(nodeReply,21,replyText,0,32);
 				//If is the first answer, the other one is the Program ID
-				if(new String(data2,"ASCII").startsWith("START WITH")) //Program ID
+				if(new String(replyText,"ASCII").startsWith("START WITH")) //Program ID
 				{
 					//Signal the node's started with the program
-					System.out.println("Node "+getHexString(nodeReply).substring(8,24)+" - "+ new String(data2,"ASCII").replace('$',' ' ));
+					System.out.println("Node "+getHexString(nodeReply).substring(8,24)+" - "+ new String(replyText,"ASCII").replace('$',' ' ));
 				}
 				else
 				{
@@ -2499,22 +2498,22 @@ public class Commands
 					//copy Firmware ID
 					if(xbee_mode_send == _802_15_4)
 					{
-						System.arraycopy(nodeReply,36,data2,0,32);
-						System.arraycopy(nodeReply,20,data3,0,16);
+						System.arraycopy(nodeReply,36,replyText,0,32);
+						System.arraycopy(nodeReply,20,nodeID,0,16);
 					}
 					else
 					{
-						System.arraycopy(nodeReply,21,data3,0,16);
-						System.arraycopy(nodeReply,37,data2,0,32);
+						System.arraycopy(nodeReply,21,nodeID,0,16);
+						System.arraycopy(nodeReply,37,replyText,0,32);
 					}
 
 					//In broadcast mode, start with writes the NodeID in order to fill correspondently program ID			
 					if(isBroadcast)
 					{
-						System.out.print(new String(data3,"ASCII")+" - ");
+						System.out.print(new String(nodeID,"ASCII")+" - ");
 					}
 					//print data         		
-					System.out.println(new String(data2,"ASCII").replace('$',' ' ));
+					System.out.println(new String(replyText,"ASCII").replace('$',' ' ));
 
 				}
 
